@@ -1,0 +1,61 @@
+package com.raldefen.confluence.plugins.passpolicy.configuration.model;
+
+import com.google.gson.Gson;
+
+public class LangTranslationHelper {
+
+	public static String toString(LangTranslationHolder holder) {
+
+		Gson gson = new Gson();
+		String result = gson.toJson(holder, LangTranslationHolder.class);
+		return result;
+	}
+
+	public static String updateJson(String oldJson, String key, String newValue) {
+
+		Gson gson = new Gson();
+
+		LangTranslationHolder holder = gson.fromJson(oldJson, LangTranslationHolder.class);
+
+		for (LangTranslation lTrans : holder.getTranslations()) {
+			if (lTrans.getKey().equals(key)) {
+				lTrans.setTrnaslationValue(newValue);
+			}
+		}
+		return gson.toJson(holder);
+	}
+
+	public static String getValue(String json, String key) {
+		Gson gson = new Gson();
+
+		LangTranslationHolder holder = gson.fromJson(json, LangTranslationHolder.class);
+
+		for (LangTranslation lTrans : holder.getTranslations()) {
+			if (lTrans.getKey().equals(key)) {
+				return lTrans.getTrnaslationValue();
+			}
+		}
+		return holder.getValueForLocale(holder.getDefaultLanguageKey());
+	}
+
+	public static LangTranslationHolder getObject(String json) {
+		Gson gson = new Gson();
+
+		LangTranslationHolder holder = gson.fromJson(json, LangTranslationHolder.class);
+
+		return holder;
+	}
+
+	public static boolean isAJSON(String json) {
+		Gson gson = new Gson();
+
+		try {
+			LangTranslationHolder holder = gson.fromJson(json, LangTranslationHolder.class);
+
+		} catch (Exception ex) {
+			return false;
+		}
+
+		return true;
+	}
+}

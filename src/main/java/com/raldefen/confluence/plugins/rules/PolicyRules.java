@@ -1,0 +1,5 @@
+package com.raldefen.confluence.plugins.rules;
+
+public class PolicyRules {
+
+}
