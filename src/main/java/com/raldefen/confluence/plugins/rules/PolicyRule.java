@@ -36,6 +36,10 @@ public class PolicyRule {
 		return validate.isValid();
 	}
 
+	public Rule getRule() {
+		return rule;
+	}
+
 	public String getKey() {
 		return key;
 	}

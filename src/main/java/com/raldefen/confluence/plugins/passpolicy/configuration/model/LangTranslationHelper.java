@@ -1,6 +1,11 @@
 package com.raldefen.confluence.plugins.passpolicy.configuration.model;
 
+import com.atlassian.confluence.languages.Language;
 import com.google.gson.Gson;
+import com.raldefen.confluence.plugins.upgrade.util.LocaleUtil;
+
+import java.util.List;
+import java.util.Locale;
 
 public class LangTranslationHelper {
 
@@ -57,5 +62,15 @@ public class LangTranslationHelper {
 		}
 
 		return true;
+	}
+
+	/** The same text for every language, as JSON, with the default locale as the default language. */
+	public static String forLanguages(List<Language> languages, Locale defaultLocale, String text) {
+		LangTranslationHolder.LangTranslationHolderBuilder builder = new LangTranslationHolder.LangTranslationHolderBuilder()
+				.defaultLanguageKey(LocaleUtil.buildKey(defaultLocale));
+		for (Language language : languages) {
+			builder.addLanguageTransalation(LocaleUtil.buildKey(language.getLocale()), language.getName(), text);
+		}
+		return toString(builder.build());
 	}
 }

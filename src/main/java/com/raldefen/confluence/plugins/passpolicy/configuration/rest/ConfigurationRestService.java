@@ -41,7 +41,7 @@ public class ConfigurationRestService {
     @GET
     @Path("/getTranslation/{configId}/{key}")
     public Response getTranslation(@PathParam("configId") String configId, @PathParam("key") String key) {
-        return Response.ok(service.getTranslation(configId, key)).build();
+        return Response.ok(service.getTranslation(key, configId)).build();
     }
 
 }

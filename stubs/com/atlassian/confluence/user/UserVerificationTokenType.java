@@ -1,0 +1,7 @@
+// Stand-in for Confluence: kinds of e-mailed user tokens.
+package com.atlassian.confluence.user;
+
+public enum UserVerificationTokenType {
+    PASSWORD_RESET,
+    USER_SIGNUP
+}

@@ -1,0 +1,6 @@
+// Stand-in for Confluence: a SAL message (an i18n key).
+package com.atlassian.sal.api.message;
+
+public interface Message {
+    String getKey();
+}

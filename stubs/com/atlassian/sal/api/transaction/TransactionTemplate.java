@@ -1,0 +1,5 @@
+// Stand-in for Confluence: SAL's transaction template (only imported as a bean).
+package com.atlassian.sal.api.transaction;
+
+public interface TransactionTemplate {
+}

@@ -1,0 +1,6 @@
+// Stand-in for Confluence: a user group.
+package com.atlassian.user;
+
+public interface Group {
+    String getName();
+}
