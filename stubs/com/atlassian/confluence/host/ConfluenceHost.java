@@ -247,7 +247,7 @@ public class ConfluenceHost {
         ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
         context.setContextPath("/");
         EnumSet<DispatcherType> request = EnumSet.of(DispatcherType.REQUEST);
-        context.addFilter(new FilterHolder(new LoginFilter(userAccessor, loginManager, descriptor)), "/*", request);
+        context.addFilter(new FilterHolder(new LoginFilter(userAccessor, loginManager, permissionManager, descriptor)), "/*", request);
         for (PluginDescriptor.FilterDef def : descriptor.filters) {
             Filter filter = (Filter) pluginContext.getAutowireCapableBeanFactory().createBean(Class.forName(def.className()));
             FilterHolder holder = new FilterHolder(filter);

@@ -76,6 +76,9 @@ public class HostPages extends HttpServlet {
         StringBuilder body = new StringBuilder("<p>Logged in as " + esc(user.getFullName()) + " (" + esc(user.getName()) + ")"
                 + " &middot; <a href=\"" + req.getContextPath() + "/logout.action\">Log out</a></p>\n<ul>\n");
         for (String path : descriptor.actions.keySet()) {
+            if (path.substring(path.lastIndexOf('/') + 1).startsWith("do")) {
+                continue; // the forms post to these
+            }
             body.append("<li><a href=\"").append(req.getContextPath()).append(path).append("\">").append(esc(path)).append("</a></li>\n");
         }
         page(res, "Dashboard", body.append("</ul>").toString());

@@ -3,6 +3,7 @@ package com.atlassian.confluence.host;
 
 import com.atlassian.annotations.security.AnonymousSiteAccess;
 import com.atlassian.annotations.security.UnrestrictedAccess;
+import com.atlassian.confluence.security.PermissionManager;
 import com.atlassian.confluence.security.login.LoginManager;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.confluence.user.ConfluenceUser;
@@ -36,11 +37,14 @@ public class LoginFilter extends HttpFilter {
 
     private final UserAccessor userAccessor;
     private final LoginManager loginManager;
+    private final PermissionManager permissionManager;
     private final PluginDescriptor descriptor;
 
-    public LoginFilter(UserAccessor userAccessor, LoginManager loginManager, PluginDescriptor descriptor) {
+    public LoginFilter(UserAccessor userAccessor, LoginManager loginManager, PermissionManager permissionManager,
+                       PluginDescriptor descriptor) {
         this.userAccessor = userAccessor;
         this.loginManager = loginManager;
+        this.permissionManager = permissionManager;
         this.descriptor = descriptor;
     }
 
@@ -84,6 +88,11 @@ public class LoginFilter extends HttpFilter {
             String destination = path + (req.getQueryString() == null ? "" : "?" + req.getQueryString());
             res.sendRedirect(req.getContextPath() + "/login.action?os_destination="
                     + URLEncoder.encode(destination, StandardCharsets.UTF_8));
+            return;
+        }
+        // Confluence keeps /admin/ to its administrators.
+        if (path.startsWith("/admin/") && !permissionManager.isConfluenceAdministrator(user)) {
+            res.sendError(HttpServletResponse.SC_FORBIDDEN, "Administrators only");
             return;
         }
         try {
