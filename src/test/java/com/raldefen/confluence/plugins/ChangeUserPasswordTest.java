@@ -73,5 +73,9 @@ class ChangeUserPasswordTest extends HostTestSupport {
         assertEquals(1, service.validatePassword("firstPw1", "alice").size());
         assertFalse(service.validatePasswordWithRules("firstPw1", "alice").get("history"));
         assertTrue(service.validatePasswordWithRules("thirdPw1", "alice").get("history"));
+        service.userPasswordChanged("alice", "thirdPw1");
+        service.userPasswordChanged("alice", "fourthPw1");
+        assertTrue(service.validatePasswordWithRules("firstPw1", "alice").get("history"));
+        assertFalse(service.validatePasswordWithRules("secondPw1", "alice").get("history"));
     }
 }

@@ -49,7 +49,7 @@ public class UserPasswordHistoryDAOImpl implements UserPasswordHistoryDAO {
         if (numberOfPasswords >= passwordsRemebmeredInHistory) {
             List<UserPasswordHistory> previousPasswordsHistory = findPreviousPasswordsHistory(username);
             for (int i = passwordsRemebmeredInHistory - 1; i < previousPasswordsHistory.size(); ++i) {
-                ao.delete(previousPasswordsHistory.get(i));
+                ao.delete(previousPasswordsHistory.get(previousPasswordsHistory.size() - 1 - i));
             }
         }
     }
