@@ -19,13 +19,7 @@ class ChangeUserPasswordTest extends HostTestSupport {
 
     @Test
     void userChangesOwnPasswordUnderThePolicy() throws Exception {
-        configure(c -> {
-            c.setEnabled(true);
-            c.setMinPasswordLength(8);
-            c.setNumberOfCharacteristics(1);
-            c.setDigitCharacterRule(1);
-            c.setPasswordsRemebmeredInHistory(3);
-        });
+        minimumEightWithADigitAndThreeRemembered();
         Client alice = as("alice", "alice123");
 
         assertTrue(alice.get("/users/changemypassword.action").body().contains("At least 1 digit(s)."));

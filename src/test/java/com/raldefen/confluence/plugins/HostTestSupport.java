@@ -51,6 +51,16 @@ public abstract class HostTestSupport {
         service.saveConfiguration(configuration);
     }
 
+    protected void minimumEightWithADigitAndThreeRemembered() {
+        configure(c -> {
+            c.setEnabled(true);
+            c.setMinPasswordLength(8);
+            c.setNumberOfCharacteristics(1);
+            c.setDigitCharacterRule(1);
+            c.setPasswordsRemebmeredInHistory(3);
+        });
+    }
+
     protected ConfluenceUser user(String name) {
         return host.getUserAccessor().getUserByName(name);
     }

@@ -15,13 +15,7 @@ class ValidatePasswordResourceTest extends HostTestSupport {
 
     @Test
     void eachRuleAnswersForThePasswordWithoutLogin() throws Exception {
-        configure(c -> {
-            c.setEnabled(true);
-            c.setMinPasswordLength(8);
-            c.setNumberOfCharacteristics(1);
-            c.setDigitCharacterRule(1);
-            c.setPasswordsRemebmeredInHistory(3);
-        });
+        minimumEightWithADigitAndThreeRemembered();
         host.getBean(PasswordPolicyService.class).userPasswordChanged("alice", "usedBefore1");
         host.getBean(PasswordPolicyService.class).userPasswordChanged("alice", "current1");
 
