@@ -15,8 +15,6 @@ public class Email {
 
     public String getTo() { return to; }
 
-    public void setTo(String to) { this.to = to; }
-
     public String getFrom() { return from; }
 
     public void setFrom(String from) { this.from = from; }

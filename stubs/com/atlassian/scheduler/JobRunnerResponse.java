@@ -14,10 +14,6 @@ public class JobRunnerResponse {
         return new JobRunnerResponse(true, null);
     }
 
-    public static JobRunnerResponse failed(String message) {
-        return new JobRunnerResponse(false, message);
-    }
-
     public boolean isSuccess() {
         return success;
     }

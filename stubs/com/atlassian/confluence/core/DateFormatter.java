@@ -19,10 +19,6 @@ public class DateFormatter {
         this.localeManager = localeManager;
     }
 
-    public String format(Date date) {
-        return formatWith(formatSettingsManager.getDateFormat(), date);
-    }
-
     public String formatDateTime(Date date) {
         return formatWith(formatSettingsManager.getDateTimeFormat(), date);
     }

@@ -6,8 +6,4 @@ public class FormatSettingsManager {
     public String getDateTimeFormat() {
         return "yyyy-MM-dd HH:mm";
     }
-
-    public String getDateFormat() {
-        return "yyyy-MM-dd";
-    }
 }

@@ -30,22 +30,14 @@ public class ConfluenceUserImpl implements ConfluenceUser, com.atlassian.crowd.e
     @Override
     public String getName() { return name; }
 
-    public void setName(String name) { this.name = name; }
-
     @Override
     public UserKey getKey() { return key; }
-
-    public void setKey(UserKey key) { this.key = key; }
 
     @Override
     public String getFullName() { return fullName; }
 
-    public void setFullName(String fullName) { this.fullName = fullName; }
-
     @Override
     public String getEmail() { return email; }
-
-    public void setEmail(String email) { this.email = email; }
 
     public String getPassword() { return password; }
 

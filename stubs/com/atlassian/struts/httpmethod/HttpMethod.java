@@ -3,7 +3,5 @@ package com.atlassian.struts.httpmethod;
 
 public enum HttpMethod {
     GET,
-    POST,
-    PUT,
-    DELETE
+    POST
 }

@@ -3,6 +3,5 @@ package com.atlassian.crowd.embedded.api;
 
 public enum DirectoryType {
     INTERNAL,
-    CONNECTOR,
-    DELEGATING
+    CONNECTOR
 }

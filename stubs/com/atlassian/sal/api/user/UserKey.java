@@ -10,10 +10,6 @@ public final class UserKey {
         this.value = Objects.requireNonNull(value, "value");
     }
 
-    public String getStringValue() {
-        return value;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof UserKey other && value.equals(other.value);

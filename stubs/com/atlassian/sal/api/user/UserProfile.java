@@ -13,8 +13,4 @@ public class UserProfile {
     public String getUsername() {
         return user.getName();
     }
-
-    public UserKey getUserKey() {
-        return user.getKey();
-    }
 }

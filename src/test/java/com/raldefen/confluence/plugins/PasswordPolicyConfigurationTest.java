@@ -53,7 +53,7 @@ class PasswordPolicyConfigurationTest extends HostTestSupport {
 
     @Test
     void postedValuesAreCheckedBeforeAnythingIsSaved() throws Exception {
-        assertTrue(save("minPasswordLength", "abc").body().contains("name=\"minPasswordLength\""));
+        assertTrue(save("minPasswordLength", "abc").body().contains("name=\"minPasswordLength\" value=\"abc\"> <span class=\"error\">abc </span>"));
         assertTrue(save("minPasswordLength", "70").body().contains("Minimum password length can't be greater than maximum"));
         assertTrue(save("passwordCharacterCharacteristicsEnabled", "true", "numberOfCharacteristics", "2",
                 "digitCharacterRule", "6", "uppercaseCharacterRule", "6").body()

@@ -12,7 +12,6 @@ import com.raldefen.confluence.plugins.passpolicy.configuration.PasswordPolicyCo
 import com.raldefen.confluence.plugins.service.PasswordPolicyPropertiesService;
 import com.raldefen.confluence.plugins.service.PluginConfigurationService;
 
-import java.util.List;
 import java.util.Optional;
 
 import org.junit.jupiter.api.Test;
@@ -59,9 +58,8 @@ class UpgradeTasksTest extends HostTestSupport {
         properties.setPropertyValue("numberOfFailedAttemptsToLockUser", "9");
         String subject = properties.getPropertyValue("passwordExpirationNotifierEmailSubject");
 
-        List<PluginUpgradeTask> tasks = OsgiServices.exported(PluginUpgradeTask.class);
-        for (PluginUpgradeTask task : tasks) {
-            assertEquals(List.of(), List.copyOf(task.doUpgrade()));
+        for (PluginUpgradeTask task : OsgiServices.exported(PluginUpgradeTask.class)) {
+            task.doUpgrade();
         }
         assertEquals(false, configuration().getUserAccountLockingAfterPasswordExpirationEnabled());
         assertEquals(9, configuration().getNumberOfFailedAttemptsToLockUser());

@@ -37,7 +37,7 @@ class UserPasswordPoliciesTest extends HostTestSupport {
 
         String users = report("?searchString=user1");
         assertTrue(users.contains("user18") && !users.contains("alice"));
-        assertTrue(report("?username=carol").contains("carol@example.com") || report("?username=carol").contains("Carol Clark"));
+        assertTrue(report("?username=carol").contains("Carol Clark"));
         assertFalse(report("?username=carol").contains("Alice Anderson"));
 
         String groups = report("?groupSearchString=dev");
