@@ -8,9 +8,14 @@ import com.atlassian.confluence.web.context.HttpContext;
 
 import jakarta.servlet.http.HttpServletRequest;
 
+import java.text.MessageFormat;
+import java.util.ResourceBundle;
+
 import org.apache.struts2.ActionSupport;
 
 public class ConfluenceActionSupport extends ActionSupport {
+
+    private static final ResourceBundle TEXTS = ResourceBundle.getBundle("confluence-texts");
 
     protected UserAccessor userAccessor;
 
@@ -30,10 +35,10 @@ public class ConfluenceActionSupport extends ActionSupport {
         return INPUT;
     }
 
-    // No message bundles here: a text is its key (or the given default, or the key with its arguments).
+    // Confluence's own texts stand in confluence-texts.properties; any other text is its key (or the given default).
     @Override
     public String getText(String key) {
-        return key;
+        return TEXTS.containsKey(key) ? TEXTS.getString(key) : key;
     }
 
     @Override
@@ -43,6 +48,6 @@ public class ConfluenceActionSupport extends ActionSupport {
 
     @Override
     public String getText(String key, String[] args) {
-        return args == null || args.length == 0 ? key : key + " " + String.join(", ", args);
+        return MessageFormat.format(getText(key), (Object[]) args);
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for Confluence: the action dispatcher (Struts' part: autowiring, parameters, validation, velocity and redirect results).
 package com.atlassian.confluence.host;
 
+import com.atlassian.confluence.util.HtmlUtil;
 import com.atlassian.struts.httpmethod.HttpMethod;
 import com.atlassian.struts.httpmethod.PermittedMethods;
 
@@ -81,6 +82,7 @@ public class ActionServlet extends HttpServlet {
                 context.put("action", action);
                 context.put("req", req);
                 context.put("contextPath", req.getContextPath());
+                context.put("htmlUtil", new HtmlUtil());
                 Template template = velocity.getTemplate(mapped.location().replaceFirst("^/+", ""), "UTF-8");
                 StringWriter out = new StringWriter();
                 template.merge(context, out);

@@ -51,8 +51,10 @@ class ResetUserPasswordTest extends HostTestSupport {
     @Test
     void wrongTokenAndUnknownUserAreRefused() throws Exception {
         host.getTokenManager().generateAndSaveToken("bob", com.atlassian.confluence.user.UserVerificationTokenType.PASSWORD_RESET);
-        assertTrue(reset("bob", "not-the-token", "long-enough-pw").contains("reset.password.error.invalid.token"));
-        assertTrue(reset("nobody", "not-the-token", "long-enough-pw").contains("reset.password.error.user.does.not.exist"));
+        assertTrue(reset("bob", "not-the-token", "long-enough-pw").contains("The password reset link is not valid or has expired."));
+        String unknown = reset("<i>nobody</i>", "not-the-token", "long-enough-pw");
+        assertTrue(unknown.contains("There is no user with the name &lt;i&gt;nobody&lt;/i&gt;."));
+        assertFalse(unknown.contains("<i>"));
         assertFalse(host.getUserAccessor().authenticate("bob", "long-enough-pw"));
     }
 }

@@ -18,6 +18,7 @@ class SetUserPasswordTest extends HostTestSupport {
         });
         Client admin = as("admin", "admin");
         assertTrue(admin.get("/admin/users/setuserpassword.action?username=carol").body().contains("carol"));
+        assertTrue(admin.get("/admin/users/setuserpassword.action?username=%3Ci%3Ecarol").body().contains("for &lt;i&gt;carol"));
 
         String mismatch = admin.postForm("/admin/users/dosetuserpassword.action", "username", "carol",
                 "password", "carolNew1", "confirm", "carolNew2").body();

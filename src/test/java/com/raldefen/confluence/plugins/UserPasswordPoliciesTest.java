@@ -42,5 +42,9 @@ class UserPasswordPoliciesTest extends HostTestSupport {
 
         String groups = report("?groupSearchString=dev");
         assertTrue(groups.contains("developers") && !groups.contains("testers"));
+
+        String markup = report("?searchString=%3Ci%3Eu&groupSearchString=%3Ci%3Eg");
+        assertTrue(markup.contains("value=\"&lt;i&gt;u\"") && markup.contains("value=\"&lt;i&gt;g\""));
+        assertFalse(markup.contains("<i>"));
     }
 }
