@@ -26,6 +26,8 @@ class ChangeUserPasswordTest extends HostTestSupport {
         assertTrue(change(alice, "wrong", "longpass1").body().contains("Your current password is not correct."));
         assertTrue(change(alice, "alice123", "short1").body().contains("must be 8 to 255 characters long"));
         assertTrue(change(alice, "alice123", "longpassword").body().contains("at least 1 of the character rules"));
+        assertTrue(alice.postForm("/users/dochangemypassword.action", "current", "alice123", "password", "longpass1", "confirm", "longpass2")
+                .body().contains("The new entered password and the confirmed one do not match."));
         assertTrue(host.getUserAccessor().authenticate("alice", "alice123"));
 
         assertEquals(302, change(alice, "alice123", "longpass1").statusCode());

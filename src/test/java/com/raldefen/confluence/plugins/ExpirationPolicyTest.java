@@ -29,6 +29,8 @@ class ExpirationPolicyTest extends HostTestSupport {
 
         as("bob", "bob123").postForm(REST + "user", "username", "alice", "enabled", "false");
         assertTrue(expiration.isExpirationPolicyEnabled(user("alice")));
+        as("bob", "bob123").postForm(REST + "group", "groupName", "developers", "enabled", "false");
+        assertTrue(expiration.isExpirationPolicyEnabled("developers"));
 
         admin.postForm(REST + "group", "groupName", "developers", "enabled", "false");
         assertEquals(200, as("alice", "alice123").get("/dashboard.action").statusCode());

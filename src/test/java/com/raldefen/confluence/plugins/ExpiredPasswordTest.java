@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.raldefen.confluence.plugins.service.PasswordExpirationService;
 import com.raldefen.confluence.plugins.service.PasswordPolicyService;
 
 import java.net.http.HttpResponse;
@@ -44,7 +43,20 @@ class ExpiredPasswordTest extends HostTestSupport {
     }
 
     @Test
-    void passwordHasExpiredOnlyWhenEveryConditionHolds() {
+    void administratorResetsThePasswordAgeOfEveryUser() throws Exception {
+        expiresAfter30Days();
+        preferences("admin").setLong(CHANGED, System.currentTimeMillis());
+        Client admin = as("admin", "admin");
+        assertEquals(405, admin.get("/admin/passpolicy/overviewresetpasswordage.action").statusCode());
+        assertEquals(405, admin.get("/admin/passpolicy/resetpasswordage.action").statusCode());
+        assertEquals(302, as("alice", "alice123").get("/dashboard.action").statusCode());
+
+        assertEquals(200, admin.postForm("/admin/passpolicy/resetpasswordage.action").statusCode());
+        assertEquals(200, as("alice", "alice123").get("/dashboard.action").statusCode());
+    }
+
+    @Test
+    void passwordHasExpiredOnlyWhenEveryConditionHolds() throws Exception {
         PasswordPolicyService service = host.getBean(PasswordPolicyService.class);
         assertFalse(service.hasUserPasswordExpired(user("alice")));
 
@@ -55,7 +67,7 @@ class ExpiredPasswordTest extends HostTestSupport {
         preferences("alice").setLong(CHANGED, new DateTime().minusDays(31).getMillis());
         assertTrue(service.hasUserPasswordExpired(user("alice")));
 
-        host.getBean(PasswordExpirationService.class).update("developers", false);
+        as("admin", "admin").postForm("/rest/passpolicy/1.0/setExpirationPolicy/group", "groupName", "developers", "enabled", "false");
         assertFalse(service.hasUserPasswordExpired(user("alice")));
         assertTrue(service.hasUserPasswordExpired(user("carol")));
         preferences("carol").setBoolean("com.raldefen.jira.plugins.passpolicy:expiring-policy-enabled", false);

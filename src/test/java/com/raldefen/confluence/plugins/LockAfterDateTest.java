@@ -35,9 +35,14 @@ class LockAfterDateTest extends HostTestSupport {
     }
 
     @Test
-    void unknownUsersAndAdministratorsGetNoDate() throws Exception {
+    void onlyAnAdministratorSetsAValidDateForAnotherKnownUser() throws Exception {
         assertTrue(lockDate("nobody", "2020/01/02 10:00").contains("User nobody doesn't exits."));
         assertTrue(lockDate("admin", "2020/01/02 10:00").contains("You can't lock confluence admin."));
         assertFalse(preferences("admin").getLong("intenso-password-policy-user-lock-after-date").isPresent());
+        assertTrue(lockDate("bob", "next week").contains("\"dateError\":\"Not a valid date: next week\""));
+        assertTrue(as("bob", "bob123").postJson(REST + "updateUserAccountLockAfterDatePolicy",
+                "{\"username\":\"carol\",\"lockDate\":\"2020/01/02 10:00\"}").body().contains("usernameError"));
+        assertFalse(preferences("bob").getLong("intenso-password-policy-user-lock-after-date").isPresent()
+                || preferences("carol").getLong("intenso-password-policy-user-lock-after-date").isPresent());
     }
 }

@@ -49,6 +49,16 @@ class PasswordPolicyConfigurationTest extends HostTestSupport {
         assertTrue(save().body().contains("licence can not be used"));
         assertEquals(10, savedMinimumLength());
         assertEquals(30, host.getBean(PluginConfigurationService.class).getConfiguration().getMaximumPasswordAge());
+
+        preferences("admin").setLong("last_password_changed_date_property", System.currentTimeMillis());
+        save("passwordExpirationNotifierEnabled", "true", "passwordExpirationNotifierEmailFromName", "IT desk",
+                "passwordExpirationNotifierEmailSubject", "Change it soon");
+        assertTrue(as("admin", "admin").get("/admin/passpolicy/editconfiguration.action").body().contains("value=\"Change it soon\""));
+
+        assertEquals(200, as("admin", "admin").postForm("/admin/passpolicy/doeditconfiguration.action", "enabled", "true",
+                "maximumPasswordAge", "30", "passwordsRemebmeredInHistory", "3", "minPasswordLength", "8", "maxPasswordLength", "64",
+                "numberOfFailedAttemptsToLockUser", "5").statusCode());
+        assertEquals(8, savedMinimumLength());
     }
 
     @Test

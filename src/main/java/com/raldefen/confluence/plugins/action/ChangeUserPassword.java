@@ -103,6 +103,7 @@ public class ChangeUserPassword extends ChangeMyPasswordAction {
                 isError = true;
             }
             else if(!password.equals(confirm)) {
+                addFieldError("confirm", "The new entered password and the confirmed one do not match.");
                 isError = true;
             }
             else {

@@ -4,8 +4,11 @@ import com.atlassian.confluence.core.ConfluenceActionSupport;
 import com.atlassian.struts.httpmethod.HttpMethod;
 import com.atlassian.struts.httpmethod.PermittedMethods;
 import com.atlassian.upm.api.license.PluginLicenseManager;
+import com.raldefen.confluence.plugins.passpolicy.EmailTemplate;
 import com.raldefen.confluence.plugins.passpolicy.PluginConfiguration;
+import com.raldefen.confluence.plugins.passpolicy.configuration.model.LangTranslationHelper;
 import com.raldefen.confluence.plugins.service.LockUserAccountService;
+import com.raldefen.confluence.plugins.service.PasswordPolicyPropertiesService;
 import com.raldefen.confluence.plugins.service.PasswordPolicyService;
 import com.raldefen.confluence.plugins.service.PluginConfigurationService;
 import com.raldefen.confluence.plugins.utils.LicenseUtils;
@@ -26,6 +29,7 @@ public class PasswordPolicyConfiguration extends ConfluenceActionSupport
 	private final LockUserAccountService lockService;
 	private final PluginLicenseManager licenseManager;
 	private final PasswordPolicyService passwordPolicyService;
+	private final PasswordPolicyPropertiesService passwordPolicyPropertiesService;
 
 	private PluginConfiguration pluginConfiguration;
 
@@ -44,7 +48,7 @@ public class PasswordPolicyConfiguration extends ConfluenceActionSupport
 	private String lowercaseCharacterRule;
 	private String numberOfCharacteristics;
 
-	private Boolean passwordExpirationNotifierEnabled;
+	private Boolean passwordExpirationNotifierEnabled = false;
 	private String passwordExpirationNotifierDuration;
 	private String passwordExpirationNotifierEmailSubject;
 	private String passwordExpirationNotifierEmailBody;
@@ -58,9 +62,9 @@ public class PasswordPolicyConfiguration extends ConfluenceActionSupport
 	private String daysAfterPasswordExpirationToLockUserAccount;
 	private String userAccountLockedPageConent;
 	private String maximumPasswordAgeField;
-	private Boolean userAccountLockingAfterFailedLoginsEnabled;
+	private Boolean userAccountLockingAfterFailedLoginsEnabled = false;
 	private String numberOfFailedAttemptsToLockUser;
-	private Boolean userAccountLockingAfterPasswordExpirationEnabled;
+	private Boolean userAccountLockingAfterPasswordExpirationEnabled = false;
 
 	@PermittedMethods({ HttpMethod.GET })
 	public String doInput()
@@ -142,6 +146,11 @@ public class PasswordPolicyConfiguration extends ConfluenceActionSupport
 			if (passwordExpirationNotifierEnabled)
 			{
 				pluginConfiguration.setPasswordExpirationNotifierDuration(Integer.parseInt(passwordExpirationNotifierDuration));
+				saveDefaultLanguageText(EmailTemplate.FROM_NAME, passwordExpirationNotifierEmailFromName);
+				saveDefaultLanguageText(EmailTemplate.EXPIRING_SUBJECT, passwordExpirationNotifierEmailSubject);
+				saveDefaultLanguageText(EmailTemplate.EXPIRING_BODY, passwordExpirationNotifierEmailBody);
+				saveDefaultLanguageText(EmailTemplate.EXPIRED_SUBJECT, passwordExpiredNotifierEmailSubject);
+				saveDefaultLanguageText(EmailTemplate.EXPIRED_BODY, passwordExpiredNotifierEmailBody);
 			}
 
 			//user account locking
@@ -162,6 +171,16 @@ public class PasswordPolicyConfiguration extends ConfluenceActionSupport
 		pluginConfigurationService.saveConfiguration(pluginConfiguration);
 
 		return doDefault();
+	}
+
+	private void saveDefaultLanguageText(String translationId, String value)
+	{
+		String json = pluginConfigurationService.getTranslationJson(translationId);
+		if (value != null)
+		{
+			passwordPolicyPropertiesService.setPropertyValue(translationId,
+					LangTranslationHelper.updateJson(json, LangTranslationHelper.getObject(json).getDefaultLanguageKey(), value));
+		}
 	}
 
 	@Override
@@ -317,6 +336,7 @@ public class PasswordPolicyConfiguration extends ConfluenceActionSupport
 		}
 	}
 
+	@PermittedMethods({ HttpMethod.POST })
 	public String doResetPasswordAge() throws Exception
 	{
 		passwordPolicyService.resetPasswordAge();

@@ -29,8 +29,11 @@ public class SetUserPassword extends SetUserPasswordAction {
     @Override
     @PermittedMethods({HttpMethod.POST})
     public String doSet() throws Exception {
-        passwordPolicyService.savePasswordToHistory(getUsername(), password);
-        return super.doSet();
+        String result = super.doSet();
+        if (SUCCESS.equals(result)) {
+            passwordPolicyService.savePasswordToHistory(getUsername(), password);
+        }
+        return result;
     }
 
     @PermittedMethods({HttpMethod.POST})

@@ -41,7 +41,7 @@ public class PasswordPolicyFilter implements Filter {
         HttpServletRequest request = (HttpServletRequest) servletRequest;
         HttpServletResponse response = (HttpServletResponse) servletResponse;
         ConfluenceUser user = AuthenticatedUserThreadLocal.get();
-        String path = request.getRequestURI().substring(request.getContextPath().length());
+        String path = request.getServletPath() + (request.getPathInfo() != null ? request.getPathInfo() : "");
 
         if (user == null || startsWithAny(path, ALWAYS_ALLOWED)) {
             chain.doFilter(request, response);

@@ -127,6 +127,7 @@ public class PasswordPolicyResource {
         Map<String, String> errors = new HashMap<>();
 
         validateUserName(errors, lockingPolicyJSON.getUsername());
+        validateLockDate(errors, lockingPolicyJSON.getLockDate());
 
         if (errors.isEmpty()) {
             lockUserAccountService.updateUserAccountLockAfterDatePolicy(
@@ -161,10 +162,9 @@ public class PasswordPolicyResource {
         }
     }
 
-    @SuppressWarnings("unused")
-    private void validateLockDate(Map<String, Boolean> result, String date) {
+    private void validateLockDate(Map<String, String> result, String date) {
         if (!lockUserAccountService.isDateValid(date)) {
-            result.put("dateError", true);
+            result.put("dateError", "Not a valid date: " + date);
         }
     }
 

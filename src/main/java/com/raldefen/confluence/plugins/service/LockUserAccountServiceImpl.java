@@ -212,6 +212,9 @@ public class LockUserAccountServiceImpl implements LockUserAccountService {
 	}
 
 	public String canSetLockAfterDatePolicy(String username) {
+		if (!userManager.isSystemAdmin(userManager.getRemoteUserKey())) {
+			return "Only a system administrator can lock accounts after a date.";
+		}
 		if (isUserExists(username)) {
 			ConfluenceUser user = userAccessor.getUserByName(username);
 			if (isUserSystemAdmin(user)) {
@@ -223,8 +226,12 @@ public class LockUserAccountServiceImpl implements LockUserAccountService {
 	}
 
 	public boolean isDateValid(String date) {
-		// TODO check date format?
-		return true;
+		try {
+			new Date(date);
+			return true;
+		} catch (IllegalArgumentException e) {
+			return false;
+		}
 	}
 	
 	public boolean isUserLocked(ConfluenceUser user) {
@@ -258,6 +265,7 @@ public class LockUserAccountServiceImpl implements LockUserAccountService {
 			FormattedLockingAfterDateUserPolicy policy = new FormattedLockingAfterDateUserPolicy(user, userAccessor);
 			if(policy.shouldLockAccountAfterDate()){
 				policy.lockUser();
+				return true;
 			}
 		}
 		return false;

@@ -61,7 +61,10 @@ public class PasswordExpirationServiceImpl implements PasswordExpirationService 
 
     @Override
     public void update(String groupName, Boolean expitarionPolicyEnabled) {
-        passwordPolicyPropertiesService.setPropertyValue(groupName, expitarionPolicyEnabled.toString());
+        ConfluenceUser loggedInUser = userAccessor.getUserByKey(userManager.getRemoteUserKey());
+        if (isConfluenceAdmin(loggedInUser)) {
+            passwordPolicyPropertiesService.setPropertyValue(groupName, expitarionPolicyEnabled.toString());
+        }
     }
 
     @Override

@@ -35,7 +35,7 @@ public class GroupsUtils {
 
   private List<FormattedGroupPasswordExpirationPolicy> getPagedList(Page page, List<FormattedGroupPasswordExpirationPolicy> groups, int pageLastIndex) {
     // Offset past the end of the list: fall back to the first page
-    if (groups.size() < page.getOffset()) {
+    if (groups.size() <= page.getOffset()) {
       page.setPageNumber(0);
       return groups.subList(0, min(page.pageSize, groups.size()));
     }

@@ -38,7 +38,7 @@ public class UsersUtils {
 
   private List<String> getPagedList(Page page, List<String> userNames, int pageLastIndex) {
     // Offset past the end of the list: fall back to the first page
-    if (userNames.size() < page.getOffset()) {
+    if (userNames.size() <= page.getOffset()) {
       page.setPageNumber(0);
       return userNames.subList(0, min(page.pageSize, userNames.size()));
     }

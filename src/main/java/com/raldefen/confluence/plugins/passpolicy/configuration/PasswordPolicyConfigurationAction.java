@@ -47,7 +47,7 @@ public class PasswordPolicyConfigurationAction extends ConfluenceActionSupport {
         return "input";
     }
 
-    @PermittedMethods({HttpMethod.GET})
+    @PermittedMethods({HttpMethod.POST})
     public String doResetPasswordAge() throws Exception {
         passwordPolicyService.resetPasswordAge();
 

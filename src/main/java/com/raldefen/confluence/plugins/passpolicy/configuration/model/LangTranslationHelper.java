@@ -22,9 +22,11 @@ public class LangTranslationHelper {
 
 		LangTranslationHolder holder = gson.fromJson(oldJson, LangTranslationHolder.class);
 
-		for (LangTranslation lTrans : holder.getTranslations()) {
-			if (lTrans.getKey().equals(key)) {
-				lTrans.setTrnaslationValue(newValue);
+		if (holder.getTranslations() != null) {
+			for (LangTranslation lTrans : holder.getTranslations()) {
+				if (lTrans.getKey().equals(key)) {
+					lTrans.setTrnaslationValue(newValue);
+				}
 			}
 		}
 		return gson.toJson(holder);
@@ -35,9 +37,11 @@ public class LangTranslationHelper {
 
 		LangTranslationHolder holder = gson.fromJson(json, LangTranslationHolder.class);
 
-		for (LangTranslation lTrans : holder.getTranslations()) {
-			if (lTrans.getKey().equals(key)) {
-				return lTrans.getTrnaslationValue();
+		if (holder.getTranslations() != null) {
+			for (LangTranslation lTrans : holder.getTranslations()) {
+				if (lTrans.getKey().equals(key)) {
+					return lTrans.getTrnaslationValue();
+				}
 			}
 		}
 		return holder.getValueForLocale(holder.getDefaultLanguageKey());
