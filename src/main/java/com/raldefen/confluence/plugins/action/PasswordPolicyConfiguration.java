@@ -175,9 +175,9 @@ public class PasswordPolicyConfiguration extends ConfluenceActionSupport
 
 	private void saveDefaultLanguageText(String translationId, String value)
 	{
-		String json = pluginConfigurationService.getTranslationJson(translationId);
 		if (value != null)
 		{
+			String json = pluginConfigurationService.getTranslationJson(translationId);
 			passwordPolicyPropertiesService.setPropertyValue(translationId,
 					LangTranslationHelper.updateJson(json, LangTranslationHelper.getObject(json).getDefaultLanguageKey(), value));
 		}
