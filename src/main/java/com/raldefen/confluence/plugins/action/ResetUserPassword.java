@@ -63,12 +63,12 @@ public class ResetUserPassword extends ResetUserPasswordAction {
     @PermittedMethods({HttpMethod.POST})
     public void validate() {
         boolean isError = false;
-        if ((password == null) || (password.equals(""))) {
+        if (password == null || password.equals("")) {
             addFieldError("newpassword",  "You must enter a value as your new password.");
             isError = true;
         }
 
-        if ((confirm == null) || (confirm.equals(""))) {
+        if (confirm == null || confirm.equals("")) {
             addFieldError("newPasswordConfirmation",  "You must enter a value as your new password.");
             isError = true;
         }

@@ -38,13 +38,13 @@ public class SetUserPassword extends SetUserPasswordAction {
 
     @PermittedMethods({HttpMethod.POST})
     public void validate() {
-        Boolean isError = false;
-        if ((password == null) || (password.equals(""))) {
+        boolean isError = false;
+        if (password == null || password.equals("")) {
             addFieldError("password",  "You must enter a value as your new password.");
             isError = true;
         }
 
-        if ((confirm == null) || (confirm.equals(""))) {
+        if (confirm == null || confirm.equals("")) {
             addFieldError("confirm",  "You must enter a value as your new password.");
             isError = true;
         }

@@ -7,7 +7,6 @@ import edu.vt.middleware.password.DictionaryRule;
 import edu.vt.middleware.password.Password;
 import edu.vt.middleware.password.PasswordData;
 import edu.vt.middleware.password.Rule;
-import edu.vt.middleware.password.RuleResult;
 
 import java.util.Map;
 
@@ -32,8 +31,7 @@ public class PolicyRule {
 	}
 
 	public boolean isPasswordValid(String password) {
-		RuleResult validate = rule.validate(new PasswordData(new Password(password)));
-		return validate.isValid();
+		return rule.validate(new PasswordData(new Password(password))).isValid();
 	}
 
 	public Rule getRule() {

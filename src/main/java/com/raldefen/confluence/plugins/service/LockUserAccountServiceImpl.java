@@ -6,7 +6,6 @@ import com.atlassian.confluence.security.login.LoginManager;
 import com.atlassian.confluence.user.ConfluenceUser;
 import com.atlassian.confluence.user.UserAccessor;
 import com.atlassian.confluence.user.UserPreferences;
-import com.atlassian.sal.api.user.UserKey;
 import com.atlassian.sal.api.user.UserManager;
 import com.atlassian.sal.api.user.UserProfile;
 import com.atlassian.user.User;
@@ -140,11 +139,8 @@ public class LockUserAccountServiceImpl implements LockUserAccountService {
 		return lockingInProgress;
 	}
 
-	private boolean isUserSystemAdmin(User loggedInUser) {
-		ConfluenceUser cUser = (ConfluenceUser) loggedInUser;
-		UserKey userKey = cUser.getKey();
-		boolean isSystemAdmin = userManager.isSystemAdmin(userKey);
-		return isSystemAdmin;
+	private boolean isUserSystemAdmin(User user) {
+		return userManager.isSystemAdmin(((ConfluenceUser) user).getKey());
 	}
 
 	enum LockValue {
@@ -247,14 +243,13 @@ public class LockUserAccountServiceImpl implements LockUserAccountService {
 
 	@Override
 	public List<FormattedLockingAfterDateUserPolicy> getAllLockAfterDatePolicies() {
-		ArrayList<FormattedLockingAfterDateUserPolicy> result = new ArrayList<FormattedLockingAfterDateUserPolicy>();
+		List<FormattedLockingAfterDateUserPolicy> result = new ArrayList<>();
 		Collection<String> allUsers = userAccessor.getUserNamesWithConfluenceAccess();
 		for(String username : allUsers){
 			ConfluenceUser user = userAccessor.getUserByName(username);
 			UserPreferences preferences = userAccessor.getUserPreferences(user);
 			if(preferences.getLong(USER_LOCK_AFTER_DATE_KEY).isPresent()){
-				FormattedLockingAfterDateUserPolicy tooAdd = new FormattedLockingAfterDateUserPolicy(user, userAccessor);
-				result.add(tooAdd);
+				result.add(new FormattedLockingAfterDateUserPolicy(user, userAccessor));
 			}
 		}
 		return result;

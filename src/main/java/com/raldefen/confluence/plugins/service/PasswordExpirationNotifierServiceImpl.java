@@ -25,7 +25,6 @@ import java.util.Date;
 import java.util.Locale;
 
 import org.joda.time.DateTime;
-import org.joda.time.format.DateTimeFormat;
 import org.springframework.stereotype.Component;
 
 @Component
@@ -40,7 +39,7 @@ public class PasswordExpirationNotifierServiceImpl implements PasswordExpiration
     private MailServerManager mailServerManager;
     private UserAccessor userAccessor;
     private FormatSettingsManager formatSettingsManager;
-    private static LocaleManager localeManager;
+    private LocaleManager localeManager;
 
 
     public PasswordExpirationNotifierServiceImpl(PasswordPolicyService passwordPolicyService,
@@ -56,7 +55,7 @@ public class PasswordExpirationNotifierServiceImpl implements PasswordExpiration
         this.taskManager = taskManager;
         this.settingsManager = settingsManager;
         this.mailServerManager = mailServerManager;
-        PasswordExpirationNotifierServiceImpl.localeManager = localeManager;
+        this.localeManager = localeManager;
         this.userAccessor = userAccessor;
         this.formatSettingsManager = formatSettingsManager;
     }
@@ -155,8 +154,6 @@ public class PasswordExpirationNotifierServiceImpl implements PasswordExpiration
                               String baseUrl,
                               Locale locale) {
         ConfluenceUser user = userPasswordPolicy.getUser();
-        DateTimeFormat.shortDateTime().withLocale(localeManager.getLocale(user));
-
         UserPreferences userPreferences = userAccessor.getUserPreferences(user);
         DateFormatter dateFormatter = new DateFormatter(userPreferences.getTimeZone(),
                                                         formatSettingsManager,

@@ -77,8 +77,7 @@ public class PasswordExpirationServiceImpl implements PasswordExpirationService 
         if (passwordPolicyPropertiesService.getProperty(groupName) == null) {
             return true;
         } else {
-            final String result = passwordPolicyPropertiesService.getPropertyValue(groupName);
-            return Boolean.parseBoolean(result);
+            return Boolean.parseBoolean(passwordPolicyPropertiesService.getPropertyValue(groupName));
         }
     }
 

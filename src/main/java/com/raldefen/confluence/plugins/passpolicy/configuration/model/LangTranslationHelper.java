@@ -12,8 +12,7 @@ public class LangTranslationHelper {
 	public static String toString(LangTranslationHolder holder) {
 
 		Gson gson = new Gson();
-		String result = gson.toJson(holder, LangTranslationHolder.class);
-		return result;
+		return gson.toJson(holder, LangTranslationHolder.class);
 	}
 
 	public static String updateJson(String oldJson, String key, String newValue) {
@@ -50,17 +49,14 @@ public class LangTranslationHelper {
 	public static LangTranslationHolder getObject(String json) {
 		Gson gson = new Gson();
 
-		LangTranslationHolder holder = gson.fromJson(json, LangTranslationHolder.class);
-
-		return holder;
+		return gson.fromJson(json, LangTranslationHolder.class);
 	}
 
 	public static boolean isAJSON(String json) {
 		Gson gson = new Gson();
 
 		try {
-			LangTranslationHolder holder = gson.fromJson(json, LangTranslationHolder.class);
-
+			gson.fromJson(json, LangTranslationHolder.class);
 		} catch (Exception ex) {
 			return false;
 		}
