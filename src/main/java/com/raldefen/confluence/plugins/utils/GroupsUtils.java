@@ -24,7 +24,7 @@ public class GroupsUtils {
   public PageResponse<FormattedGroupPasswordExpirationPolicy> getGroupPaged(UserAccessor userAccessor, Page page, String searchedGroupName) {
 
     List<FormattedGroupPasswordExpirationPolicy> groups = userAccessor.getGroupsAsList().stream()
-            .filter(group -> filterBySearchedUserName(group.getName(), searchedGroupName))
+            .filter(group -> filterBySearchedGroupName(group.getName(), searchedGroupName))
             .map(this::mapToFormattedGroupPasswordExpirationPolicy)
             .collect(Collectors.toList());
 
@@ -49,7 +49,7 @@ public class GroupsUtils {
 
   private int getPageLastIndex(Page page) { return page.getOffset() + page.pageSize; }
 
-  private boolean filterBySearchedUserName(String groupName, String searchedGroupName) {
+  private boolean filterBySearchedGroupName(String groupName, String searchedGroupName) {
     return isEmpty(searchedGroupName) || groupName.toLowerCase().contains(searchedGroupName.toLowerCase());
   }
 }
