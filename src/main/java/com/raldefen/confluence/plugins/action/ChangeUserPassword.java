@@ -10,6 +10,7 @@ import com.atlassian.spring.container.ContainerManager;
 import com.atlassian.struts.httpmethod.HttpMethod;
 import com.atlassian.struts.httpmethod.PermittedMethods;
 import com.atlassian.user.User;
+import com.raldefen.confluence.plugins.filter.PasswordPolicyFilter;
 import com.raldefen.confluence.plugins.passpolicy.PluginConfiguration;
 import com.raldefen.confluence.plugins.passpolicy.PluginConstants;
 import com.raldefen.confluence.plugins.rules.PolicyRule;
@@ -70,7 +71,7 @@ public class ChangeUserPassword extends ChangeMyPasswordAction {
 
         HttpServletRequest request = httpContext.getActiveRequest();
         Object filterRedirectToChangePasswordAttribute = request.getSession().
-                getAttribute("confluence-passport-policy-filterRedirected-userPasswordExpired");
+                getAttribute(PasswordPolicyFilter.USER_PASSWORD_EXPIRED_ATTRIBUTE);
 
         if (filterRedirectToChangePasswordAttribute != null) {
             filterRedirectToChangePassword = (Boolean) filterRedirectToChangePasswordAttribute;
@@ -138,7 +139,7 @@ public class ChangeUserPassword extends ChangeMyPasswordAction {
             ConfluenceUser loggedInUser = userAccessor.getUserByName(getUser().getName());
 
             HttpServletRequest request = httpContext.getActiveRequest();
-            Object filterRedirectToChangePasswordAttribute = request.getSession().getAttribute("confluence-passport-policy-filterRedirected-userPasswordExpired");
+            Object filterRedirectToChangePasswordAttribute = request.getSession().getAttribute(PasswordPolicyFilter.USER_PASSWORD_EXPIRED_ATTRIBUTE);
             if (filterRedirectToChangePasswordAttribute != null) {
                 filterRedirectToChangePassword = (Boolean)filterRedirectToChangePasswordAttribute;
                 showMenu = !filterRedirectToChangePassword;

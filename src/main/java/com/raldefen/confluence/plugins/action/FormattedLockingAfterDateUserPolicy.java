@@ -4,6 +4,8 @@ import com.atlassian.confluence.user.ConfluenceUser;
 import com.atlassian.confluence.user.UserAccessor;
 import com.atlassian.confluence.user.UserPreferences;
 import com.atlassian.user.User;
+import com.raldefen.confluence.plugins.passpolicy.UserPasswordPolicy;
+import com.raldefen.confluence.plugins.service.LockUserAccountServiceImpl;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -29,7 +31,7 @@ public class FormattedLockingAfterDateUserPolicy {
     }
 
     public Date getLockDate() {
-        Optional<Long> maybeLockAfterEpochMillis = properties.getLong("intenso-password-policy-user-lock-after-date");
+        Optional<Long> maybeLockAfterEpochMillis = properties.getLong(LockUserAccountServiceImpl.USER_LOCK_AFTER_DATE_KEY);
 
         if (maybeLockAfterEpochMillis.isEmpty()) {
             return null;
@@ -51,7 +53,7 @@ public class FormattedLockingAfterDateUserPolicy {
     }
 
     public boolean isAccountLocked() {
-        return properties.getBoolean("com.raldefen.jira.plugins.passpolicy:user_account_locked")
+        return properties.getBoolean(UserPasswordPolicy.USER_ACCOUNT_LOCKED)
                 .orElse(false);
     }
 
@@ -72,6 +74,6 @@ public class FormattedLockingAfterDateUserPolicy {
     }
 
     public void lockUser() {
-        properties.setBoolean("com.raldefen.jira.plugins.passpolicy:user_account_locked", true);
+        properties.setBoolean(UserPasswordPolicy.USER_ACCOUNT_LOCKED, true);
     }
 }

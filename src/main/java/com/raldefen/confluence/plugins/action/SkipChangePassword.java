@@ -8,7 +8,9 @@ import com.atlassian.confluence.web.context.HttpContext;
 import com.atlassian.spring.container.ContainerManager;
 import com.atlassian.struts.httpmethod.HttpMethod;
 import com.atlassian.struts.httpmethod.PermittedMethods;
+import com.raldefen.confluence.plugins.filter.PasswordPolicyFilter;
 import com.raldefen.confluence.plugins.passpolicy.PluginConfiguration;
+import com.raldefen.confluence.plugins.passpolicy.UserPasswordPolicy;
 import com.raldefen.confluence.plugins.service.PluginConfigurationService;
 
 import jakarta.servlet.http.HttpServletRequest;
@@ -39,11 +41,11 @@ public class SkipChangePassword extends ConfluenceActionSupport {
             UserAccessor userAccessor = (UserAccessor) ContainerManager.getInstance().getContainerContext().getComponent("userAccessor");
 
             userAccessor.getUserPreferences(loggedInUser).setLong(
-                    "last_password_changed_date_property", (new Date()).getTime());
+                    UserPasswordPolicy.LAST_PASSWORD_CHANGED_DATE, new Date().getTime());
 
             HttpServletRequest request = this.httpContext.getActiveRequest();
             request.getSession().removeAttribute(
-                    "confluence-passport-policy-filterRedirected-userPasswordExpired");
+                    PasswordPolicyFilter.USER_PASSWORD_EXPIRED_ATTRIBUTE);
         }
         return "success";
     }

@@ -88,8 +88,8 @@ public class UserPasswordHistoryDAOImpl implements UserPasswordHistoryDAO {
 
     private Query buildPreviousPasswordsQuery(String username, int countWithoutCurrentPassword) {
         return Query.select()
-                .where("USERNAME = ?", username)
-                .order("INSERT_DATE asc")
+                .where(USERNAME_FIELD + " = ?", username)
+                .order(INSERT_DATE_FIELD + " asc")
                 .limit(countWithoutCurrentPassword);
     }
 

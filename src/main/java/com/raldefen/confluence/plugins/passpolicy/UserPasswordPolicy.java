@@ -22,9 +22,9 @@ public class UserPasswordPolicy {
     public static final String LAST_PASSWORD_CHANGED_DATE = "last_password_changed_date_property";
     public static final String LAST_EXPIRATION_NOTIFICATION_SEND_DATE = "last_password_expiration_notification_send_date";
     public static final String LAST_EXPIRED_NOTIFICATION_SEND_DATE = "last_password_expired_notification_send_date";
-    private static final String USER_ACCOUNT_LOCKED = "com.raldefen.jira.plugins.passpolicy:user_account_locked";
-    private static final String USER_ACCOUNT_UNLOCKED_MANUALLY = "com.raldefen.jira.plugins.passpolicy:user_account_unlocked_manually";
-    private static final String DATE_OF_LOCKING_USER_ACCOUNT = "com.raldefen.jira.plugins.passpolicy:date_of_user_locking_user_account";
+    public static final String USER_ACCOUNT_LOCKED = "com.raldefen.jira.plugins.passpolicy:user_account_locked";
+    public static final String USER_ACCOUNT_UNLOCKED_MANUALLY = "com.raldefen.jira.plugins.passpolicy:user_account_unlocked_manually";
+    public static final String DATE_OF_LOCKING_USER_ACCOUNT = "com.raldefen.jira.plugins.passpolicy:date_of_user_locking_user_account";
 
     @Getter
     private final ConfluenceUser user;

@@ -88,9 +88,9 @@ public class LockUserAccountServiceImpl implements LockUserAccountService {
 			if (!userPasswordPolicy.getIsUserAccountUnlockedManually() && hoursAfterPasswordExpirationDate != null
 					&& hoursAfterPasswordExpirationDate > hoursAfterPasswordExpirationToLockUserAccount) {
 				userPasswordPolicy.getUserPreferences()
-						.setBoolean("com.raldefen.jira.plugins.passpolicy:user_account_locked", true);
+						.setBoolean(UserPasswordPolicy.USER_ACCOUNT_LOCKED, true);
 
-				UserPreferencesUtils.setDate("com.raldefen.jira.plugins.passpolicy:date_of_user_locking_user_account",
+				UserPreferencesUtils.setDate(UserPasswordPolicy.DATE_OF_LOCKING_USER_ACCOUNT,
 						userPasswordPolicy.getUserPreferences(), new Date());
 			}
 		}
@@ -126,14 +126,14 @@ public class LockUserAccountServiceImpl implements LockUserAccountService {
 				if (lockValue.equals(LockValue.LOCK)) {
 					lockingInProgress = true;
 
-					UserPreferencesUtils.setDate("com.raldefen.jira.plugins.passpolicy:date_of_user_locking_user_account",
+					UserPreferencesUtils.setDate(UserPasswordPolicy.DATE_OF_LOCKING_USER_ACCOUNT,
 							preferences, new Date());
-					preferences.setBoolean("com.raldefen.jira.plugins.passpolicy:user_account_unlocked_manually", false);
+					preferences.setBoolean(UserPasswordPolicy.USER_ACCOUNT_UNLOCKED_MANUALLY, false);
 				} else {
-					preferences.remove("com.raldefen.jira.plugins.passpolicy:date_of_user_locking_user_account");
-					preferences.setBoolean("com.raldefen.jira.plugins.passpolicy:user_account_unlocked_manually", true);
+					preferences.remove(UserPasswordPolicy.DATE_OF_LOCKING_USER_ACCOUNT);
+					preferences.setBoolean(UserPasswordPolicy.USER_ACCOUNT_UNLOCKED_MANUALLY, true);
 				}
-				preferences.setBoolean("com.raldefen.jira.plugins.passpolicy:user_account_locked", lockingInProgress);
+				preferences.setBoolean(UserPasswordPolicy.USER_ACCOUNT_LOCKED, lockingInProgress);
 			}
 		}
 		return lockingInProgress;
@@ -236,7 +236,7 @@ public class LockUserAccountServiceImpl implements LockUserAccountService {
 		}
 		if (pluginConfigurationService.isUserAccountLockingEnabled() && canBeLocked(user)) {
 			UserPreferences userPreferences = userAccessor.getUserPreferences(user);
-			return userPreferences.getBoolean("com.raldefen.jira.plugins.passpolicy:user_account_locked").orElse(false);
+			return userPreferences.getBoolean(UserPasswordPolicy.USER_ACCOUNT_LOCKED).orElse(false);
 		}
 		return false;
 	}

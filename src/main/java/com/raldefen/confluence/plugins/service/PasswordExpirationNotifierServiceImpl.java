@@ -12,7 +12,6 @@ import com.atlassian.core.task.Task;
 import com.atlassian.mail.Email;
 import com.atlassian.mail.queue.SingleMailQueueItem;
 import com.atlassian.mail.server.MailServerManager;
-import com.atlassian.spring.container.ContainerManager;
 import com.atlassian.user.User;
 import com.raldefen.confluence.plugins.action.FormatedUserPasswordPolicy;
 import com.raldefen.confluence.plugins.passpolicy.EmailTemplate;
@@ -83,7 +82,6 @@ public class PasswordExpirationNotifierServiceImpl implements PasswordExpiration
     private void sendNotificationIfNeeded(PluginConfiguration configuration,
                                           ConfluenceUser user,
                                           DateTime nowDateTime) {
-        final UserAccessor userAccessor = (UserAccessor) ContainerManager.getInstance().getContainerContext().getComponent("userAccessor");
         final UserPreferences userPreferences = userAccessor.getUserPreferences(user);
 
         PasswordExpirationNotifierChecker.NotifierData notifierData = checkNeedRunNotifier(configuration,
@@ -97,12 +95,12 @@ public class PasswordExpirationNotifierServiceImpl implements PasswordExpiration
                                                                                                    notifierData);
             if (notifierData.isNeedRunNotifier()) {
                 sendPasswordExpirationNotification(user, formatedUserPasswordPolicy);
-                UserPreferencesUtils.setDate("last_password_expiration_notification_send_date",
+                UserPreferencesUtils.setDate(UserPasswordPolicy.LAST_EXPIRATION_NOTIFICATION_SEND_DATE,
                                              userPreferences,
                                              nowDateTime.toDate());
             } else if (notifierData.isSendPasswordExpiredNotification()) {
                 sendPasswordExpiredNotification(user, formatedUserPasswordPolicy);
-                UserPreferencesUtils.setDate("last_password_expired_notification_send_date",
+                UserPreferencesUtils.setDate(UserPasswordPolicy.LAST_EXPIRED_NOTIFICATION_SEND_DATE,
                                              userPreferences,
                                              nowDateTime.toDate());
             }
@@ -174,13 +172,13 @@ public class PasswordExpirationNotifierServiceImpl implements PasswordExpiration
     public PasswordExpirationNotifierChecker.NotifierData checkNeedRunNotifier(PluginConfiguration configuration,
                                                                                UserPreferences userPreferences,
                                                                                DateTime nowDateTime) {
-        Date lastPasswordChangeDate = UserPreferencesUtils.getDate("last_password_changed_date_property",
+        Date lastPasswordChangeDate = UserPreferencesUtils.getDate(UserPasswordPolicy.LAST_PASSWORD_CHANGED_DATE,
                                                                    userPreferences);
         Date lastPasswordExpirationNotificationSendDate =
-                UserPreferencesUtils.getDate("last_password_expiration_notification_send_date",
+                UserPreferencesUtils.getDate(UserPasswordPolicy.LAST_EXPIRATION_NOTIFICATION_SEND_DATE,
                                              userPreferences);
         Date lastPasswordExpiredNotificationSendDate =
-                UserPreferencesUtils.getDate("last_password_expired_notification_send_date",
+                UserPreferencesUtils.getDate(UserPasswordPolicy.LAST_EXPIRED_NOTIFICATION_SEND_DATE,
                                              userPreferences);
 
         DateTime lastPasswordChangeDateTime = null;
